@@ -364,7 +364,7 @@ public class LoginActivity extends AppCompatActivity {
                             checkMobileRegister(path2,1);
                         }else{  //未绑定openid
                             if (actityType == 2) {  //未绑定微信
-                                wxLogin();
+                                wxLogin(LoginActivity.this);
                             }else if (actityType==3){   //返回登录界面
                                 rryqcode.setVisibility(View.VISIBLE);
                                 line.setVisibility(View.VISIBLE);
@@ -460,8 +460,8 @@ public class LoginActivity extends AppCompatActivity {
         JPushInterface.setPushNotificationBuilder(1, builder);
     }
 
-    private void wxLogin() {
-        api = WXAPIFactory.createWXAPI(LoginActivity.this, HappGPAppLication.wxApp_id, true);
+    static void wxLogin(Context context) {
+        IWXAPI api = WXAPIFactory.createWXAPI(context, HappGPAppLication.wxApp_id, true);
         api.registerApp(HappGPAppLication.wxApp_id);
         SendAuth.Req req = new SendAuth.Req();
         // Requests the user-info scope. The state string is returned unchanged with the

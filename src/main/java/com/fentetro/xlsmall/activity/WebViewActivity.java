@@ -84,6 +84,7 @@ public class WebViewActivity extends AppCompatActivity{
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_webview);
         HappGPAppLication.activity.add(this);
+        AppUtils.getAppInfoFrom(AppUtils.getAppInfo(this));
         type = getIntent().getIntExtra("Type", -1);
         if (type == -1) {
             url = getIntent().getStringExtra("Url");

@@ -22,7 +22,7 @@ public class LoginCheckTask extends AsyncTask<Void, Void, Integer> {
         String result = HttpUtils.get(Constants.UPDATE_URL);
         int execResult = 0;
         try {
-            JSONObject jsonObject = new JSONObject(result);
+            JSONObject jsonObject = new JSONObject(result).getJSONObject("data");
             int mode = jsonObject.getInt(Constants.APK_MODE);
             int code = jsonObject.getInt(Constants.APK_VERSION_CODE);
 
