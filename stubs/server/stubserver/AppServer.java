@@ -38,6 +38,7 @@ public class AppServer {
     private static final String WX_APP_ID = "wxfentetroxlsmall";
     private static final String WX_APP_SECRET = "xlsmall-wx-secret";
     private static AppServer running;
+    private final HttpServer server;
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, JSONObject> users = new HashMap<>();    // mobile -> user
@@ -58,7 +59,7 @@ public class AppServer {
     }
 
     private AppServer() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -66,6 +67,12 @@ public class AppServer {
             }
         });
         server.start();
+    }
+
+    /** Stops the running server: the app can't reach it until the next start(). */
+    public static synchronized void stop() {
+        running.server.stop(0);
+        running = null;
     }
 
     /** A user who registered earlier, with a bound WeChat openid or none. */

@@ -80,7 +80,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void bridgeAnswersTokenAndVersion() throws Exception {
+    public void bridgeAnswersTokenAndVersionAndGoesBackOrCloses() throws Exception {
         ShadowWebView webView = open(new Intent().putExtra("Url", HappGPAppLication.baseUrl + "#/home"));
         bridge(webView).getToken("{\"callBackFunction\":\"onToken\"}");
         waitForUrl(webView, "javascript:onToken('token-42')");
@@ -91,6 +91,11 @@ public class WebViewActivityTest {
         assertEquals("Android", version.getString("type"));
         assertEquals(1, version.getInt("version"));
         assertEquals("1.0", version.getString("build"));
+
+        bridge(webView).appBack();
+        assertEquals("是否退出应用？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        bridge(webView).closeApp("");
+        assertTrue(web.isFinishing());
     }
 
     @Test
