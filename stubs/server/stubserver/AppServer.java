@@ -126,7 +126,7 @@ public class AppServer {
         byte[] body;
         try {
             if (path.startsWith("/api/user/")) {
-                body = user(path.substring("/api/user/".length()), query).toString().getBytes("UTF-8");
+                body = userApi(path.substring("/api/user/".length()), query).toString().getBytes("UTF-8");
             } else if (path.equals("/api/base/app/update")) {
                 body = new JSONObject().put("data", new JSONObject().put("versionCode", versionCode)
                         .put("updateMessage", updateMessage).put("is_must", forced ? 1 : 0)
@@ -161,7 +161,7 @@ public class AppServer {
     }
 
     /** The app's user API: every request carries CheckUtil's sign. */
-    private JSONObject user(String api, Map<String, String> query) throws Exception {
+    private JSONObject userApi(String api, Map<String, String> query) throws Exception {
         if (!sign(query).equals(query.get("sign"))) {
             return result(false, "签名错误", "");
         }

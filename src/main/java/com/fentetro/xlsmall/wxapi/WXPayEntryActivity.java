@@ -1,38 +1,17 @@
 package com.fentetro.xlsmall.wxapi;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
-import com.fentetro.xlsmall.HappGPAppLication;
-import com.fentetro.xlsmall.untils.AppUtils;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 微信支付回调：把结果（与支付宝结果同样的 message / status）广播给 WebViewActivity
+ * 微信支付回调：把结果（与支付宝结果同样的 message / status）广播给 WebViewActivity；其余同 WXEntryActivity
  */
-public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        AppUtils.getAppInfoFrom(AppUtils.getAppInfo(this));
-        if (!WXAPIFactory.createWXAPI(this, HappGPAppLication.wxApp_id).handleIntent(getIntent(), this)) {
-            finish();
-        }
-    }
-
-    @Override
-    public void onReq(BaseReq baseReq) {
-        finish();
-    }
+public class WXPayEntryActivity extends WXEntryActivity {
 
     @Override
     public void onResp(BaseResp resp) {
