@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fentetro.xlsmall.activity.LoginActivity;
+import com.fentetro.xlsmall.activity.WebViewActivity;
+import com.fentetro.xlsmall.activity.WxLoginActivity;
+import com.fentetro.xlsmall.untils.PrefsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,15 @@ public class AppStartTest {
         assertEquals(2, login.getIntExtra("Type", 0));
         Robolectric.buildActivity(LoginActivity.class, login).setup();
         assertEquals("com.fentetro.xlsmall.checkMobile", shadowOf(TestSupport.app()).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void aStoredTokenGoesStraightToTheWebScreen() {
+        PrefsUtils.writePrefs(TestSupport.app(), "Token", "token-7");
+        assertTrue(Robolectric.buildActivity(WxLoginActivity.class).setup().get().isFinishing());
+        Intent web = TestSupport.nextStarted();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(HappGPAppLication.baseUrl + "#/home", web.getStringExtra("Url"));
     }
 
     private static void print(View view, StringBuilder out) {
