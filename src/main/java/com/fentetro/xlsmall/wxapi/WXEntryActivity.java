@@ -31,11 +31,14 @@ import org.json.JSONObject;
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private final OkHttpClient client = new OkHttpClient();
+    private String wxApi;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.getAppInfoFrom(AppUtils.getAppInfo(this));
+        Bundle info = AppUtils.getAppInfo(this);
+        AppUtils.getAppInfoFrom(info);
+        wxApi = info.getString("wxApi");
         if (!WXAPIFactory.createWXAPI(this, HappGPAppLication.wxApp_id, true).handleIntent(getIntent(), this)) {
             finish();
         }
@@ -62,7 +65,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      * code 换 access_token，再取用户信息（openid、nickname、headimgurl），然后向服务器查询该 openid 是否已绑定
      */
     private void getWxUser(final String code) {
-        final String wxApi = AppUtils.getAppInfo(this).getString("wxApi");
         new Thread() {
             @Override
             public void run() {
