@@ -80,10 +80,11 @@ public class HappGPAppLication extends Application {
 
 
     /**
-     * Resumes minus stops. Launching the first activity gives 1, and opening a second one gives 2
-     * before the first is stopped.
+     * Starts minus stops: the app's activities that are visible. 0 while the app is in the background.
      */
     private int appCount = 0;
+    /** Set when the count falls to 0, cleared when the app comes back to the foreground. */
+    private boolean background = false;
 
     /**
      * 注册后台的回调
@@ -96,14 +97,14 @@ public class HappGPAppLication extends Application {
             }
             @Override
             public void onActivityStarted(Activity activity) {
-
+                appCount++;
             }
             @Override
             public void onActivityResumed(Activity activity) {
-                appCount++;
-                // The broadcast fires only when the count lands on exactly 2. Rising to 3 or more
-                // sends nothing.
-                if (appCount == 2) {
+                // Fires once when the app comes back from the background, not when one of its
+                // activities opens another.
+                if (appCount == 1 && background) {
+                    background = false;
                     Log.e("后台拉到了前台", "onActivityStarted");
                     Intent intent =new Intent("com.fentetro.xlsmall.checkMobile");
                     sendBroadcast(intent);
@@ -118,6 +119,9 @@ public class HappGPAppLication extends Application {
             @Override
             public void onActivityStopped(Activity activity) {
                 appCount--;
+                if (appCount == 0 && !activity.isChangingConfigurations()) {
+                    background = true;
+                }
             }
 
             @Override

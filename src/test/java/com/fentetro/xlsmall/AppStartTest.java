@@ -42,13 +42,13 @@ public class AppStartTest {
         assertEquals(HappGPAppLication.getActivity(), screen);
         assertTrue(shown.toString().contains("微信登录"));
 
-        // phone login opens LoginActivity Type 2; a second resumed screen is the checkMobile broadcast
+        // phone login opens LoginActivity Type 2; moving between the app's screens is no return from the background
         screen.findViewById(R.id.tv_phone_login).performClick();
         Intent login = TestSupport.nextStarted();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(2, login.getIntExtra("Type", 0));
         Robolectric.buildActivity(LoginActivity.class, login).setup();
-        assertEquals("com.fentetro.xlsmall.checkMobile", shadowOf(TestSupport.app()).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(TestSupport.app()).getBroadcastIntents().isEmpty());
     }
 
     @Test

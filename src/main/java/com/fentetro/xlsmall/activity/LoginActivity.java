@@ -168,8 +168,8 @@ public class LoginActivity extends AppCompatActivity {
                 // Kept in a field because setAlias later uses it as the push alias.
                 mobile=phone.getText().toString().trim().replace(" ", "");
                 try {
-                    // Only types 1–3 build loginPath here. For any other type, loginPath keeps its
-                    // earlier value, which is null on first use. Case 4 of the handler can switch
+                    // Type 1 and 3 send the WeChat user; type 2 and any other type, the plain
+                    // send-code flow, send mobile and code only. Case 4 of the handler can switch
                     // type 3 to 1, so that login omits reference_id.
                     if (actityType == 1) {   /*微信未绑定*/
                         // userwx must be JSON with openid, headimgurl and nickname. A missing key
@@ -185,7 +185,7 @@ public class LoginActivity extends AppCompatActivity {
                         map.put("wx_nickname", jsonObject.getString("nickname"));
                         loginPath = HappGPAppLication.baseUrl + HappGPAppLication.userRegister + CheckUtil.checkSign(map);
 
-                    } else if (actityType == 2) {
+                    } else if (actityType != 3) {
                         Map<String, String> map = new HashMap<>();
                         map.put("mobile", mobile);
                         map.put("action", "checkCode");
@@ -225,7 +225,8 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * Sends an async GET and posts the body to mHandler with what = handlertype. OkHttp calls back
      * on a background thread, and the Handler moves the result to the main thread. A network
-     * failure posts case 6. A non-2xx response posts nothing, so the screen shows no feedback.
+     * failure posts case 6. A non-2xx response is closed and posts nothing, so the screen shows no
+     * feedback.
      * handlertype values must not collide with 6 or MSG_SET_ALIAS.
      */
     private void checkMobileRegister(String loginPath, final int handlertype) {
@@ -248,6 +249,8 @@ public class LoginActivity extends AppCompatActivity {
                     // Read here on the background thread; the body can be consumed only once.
                     message.obj = response.body().string();
                     mHandler.sendMessage(message);
+                } else {
+                    response.close();
                 }
             }
         });

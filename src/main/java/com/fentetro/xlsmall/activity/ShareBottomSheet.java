@@ -99,8 +99,8 @@ public class ShareBottomSheet extends BottomSheetDialogFragment implements View.
         // Any reflection failure is caught and printed, and the fragment is still added below.
         try {
             Class<?> dfClass = Class.forName("android.support.v4.app.DialogFragment");
-            Object mfInstance = dfClass.getConstructor().newInstance();
-            Field fieldDismissed = dfClass.getDeclaredField(" mDismissed");
+            Object mfInstance = this;
+            Field fieldDismissed = dfClass.getDeclaredField("mDismissed");
             fieldDismissed.setAccessible(true);
             fieldDismissed.set(mfInstance,false);
             Field fieldShownByMe = dfClass.getDeclaredField("mShownByMe");

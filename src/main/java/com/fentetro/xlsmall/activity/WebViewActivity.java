@@ -1,6 +1,7 @@
 package com.fentetro.xlsmall.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,6 +12,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -197,7 +199,16 @@ public class WebViewActivity extends AppCompatActivity{
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                //只在本站内加载（页面可调用appWebView），其它网站交给浏览器
+                if (TextUtils.equals(Uri.parse(url).getAuthority(), Uri.parse(HappGPAppLication.baseUrl).getAuthority())) {
+                    return false;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                return true;
             }
         });
         mWebView.loadUrl(url);
@@ -364,12 +375,17 @@ public class WebViewActivity extends AppCompatActivity{
 
         @JavascriptInterface
         public void appBack() {
-
-            if (mWebView.canGoBack()){
-                mWebView.goBack();
-            }else {
-                exit();
-            }
+            //JS调用在后台线程，WebView和弹窗须在主线程操作
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mWebView.canGoBack()){
+                        mWebView.goBack();
+                    }else {
+                        exit();
+                    }
+                }
+            });
         }
         @JavascriptInterface
         public void closeApp(String data) {
@@ -518,7 +534,7 @@ public class WebViewActivity extends AppCompatActivity{
         public void onReceive(Context context, Intent intent) {
             String data = intent.getStringExtra("Data");
             Log.e("微信支付回调", "payCallBckName=" +payCallBckName+ "   data=" + data);
-            mWebView.loadUrl("javascript:" + payCallBckName + "('" + data + " ')");
+            mWebView.loadUrl("javascript:" + payCallBckName + "(" + JSONObject.quote(data + " ") + ")");
         }
     };
 
@@ -552,6 +568,7 @@ public class WebViewActivity extends AppCompatActivity{
             InputStream in = conn.getInputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
             result = bufferedReader.readLine();
+            bufferedReader.close();
             result =result.toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -673,6 +690,7 @@ public class WebViewActivity extends AppCompatActivity{
                     mHandler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(7);
                 }
             }
         }).start();
@@ -693,7 +711,7 @@ public class WebViewActivity extends AppCompatActivity{
 
     //分享到微信
     private  void shareteam(Bitmap bitmap,int code ){
-        if (bitmap!=null) {
+        if (bitmap!=null || shareType == 1) {
             try {
                 if (shareType == 1) {
                     //分享文字

@@ -47,7 +47,7 @@ public class DownLoadTask extends AsyncTask<String, Integer, File> {
             httpConnection.setReadTimeout(10000);
             httpConnection.setRequestProperty("Connection", "Keep-Alive");
             httpConnection.setRequestProperty("Charset", "UTF-8");
-            httpConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+            httpConnection.setRequestProperty("Accept-Encoding", "identity");
 
 
             httpConnection.connect();
@@ -72,7 +72,7 @@ public class DownLoadTask extends AsyncTask<String, Integer, File> {
             while ((ch = is.read(buf)) != -1) {
                 downloadCount += ch;
                 fos.write(buf, 0, ch);
-                process = (int) (downloadCount * 100L / totalSize);
+                process = totalSize > 0 ? (int) (downloadCount * 100L / totalSize) : 0;
                 if (lastProcess != process) {
                     publishProgress(process);
                 }

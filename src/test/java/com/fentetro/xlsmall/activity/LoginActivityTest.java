@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -34,6 +35,7 @@ import stubserver.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private AppServer server;
+    private ActivityController<LoginActivity> screen;
     private LoginActivity login;
 
     @Before
@@ -43,7 +45,8 @@ public class LoginActivityTest {
 
     private void open(int type, String userData) {
         Intent intent = new Intent(TestSupport.app(), LoginActivity.class).putExtra("Type", type).putExtra("UserData", userData);
-        login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        login = screen.get();
     }
 
     private void type(int id, String text) {
@@ -137,8 +140,9 @@ public class LoginActivityTest {
     public void weChatRegistrationOfNewNumber() throws Exception {
         open(3, "{\"openid\":\"o-new\",\"nickname\":\"小明\",\"headimgurl\":\"http://localhost/a.png\"}");
         type(R.id.et_login_phone, "13800000003");
-        // coming back to the app re-runs the mobile check
-        TestSupport.app().sendBroadcast(new Intent("com.fentetro.xlsmall.checkMobile"));
+        // the user leaves the app and comes back: the mobile check runs again
+        screen.pause().stop();
+        screen.restart().resume();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -176,13 +180,22 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void refusedSendCodeLeavesTheButtonClickable() throws Exception {
+    public void plainSendCodeFlowLogsInAndARefusedSendCodeLeavesTheButtonClickable() throws Exception {
         open(0, null);
+        String appKey = HappGPAppLication.appKey;
         HappGPAppLication.appKey = "not-the-app-key";
         type(R.id.et_login_phone, "13800000005");
         click(R.id.tv_login_sendcode);
         waitForToast("签名错误");
         assertTrue(login.findViewById(R.id.tv_login_sendcode).isClickable());
         assertEquals("获取验证码", ((TextView) login.findViewById(R.id.tv_login_sendcode)).getText().toString());
+
+        HappGPAppLication.appKey = appKey;
+        click(R.id.tv_login_sendcode);
+        waitForToast("验证码已发送");
+        type(R.id.et_login_code, server.smsCode("13800000005"));
+        click(R.id.tv_login_login);
+        assertEquals(WebViewActivity.class.getName(), TestSupport.waitForStarted().getComponent().getClassName());
+        assertFalse(PrefsUtils.readPrefs(login, "Token").isEmpty());
     }
 }

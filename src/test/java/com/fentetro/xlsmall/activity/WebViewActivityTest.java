@@ -3,6 +3,7 @@ package com.fentetro.xlsmall.activity;
 import static com.fentetro.xlsmall.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Spinner;
 
 import com.fentetro.xlsmall.HappGPAppLication;
@@ -76,6 +78,15 @@ public class WebViewActivityTest {
         webView.getWebViewClient().onPageFinished((WebView) web.findViewById(R.id.wv_webview_home), webView.getLastLoadedUrl());
         assertFalse(loading.isShowing());
 
+        // the page's own links stay in the web view, which holds the bridge; a link to another site opens outside
+        WebViewClient client = webView.getWebViewClient();
+        WebView view = (WebView) web.findViewById(R.id.wv_webview_home);
+        assertFalse(client.shouldOverrideUrlLoading(view, HappGPAppLication.baseUrl + "#/group/partakeList"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://www.example.com/news"));
+        Intent browser = TestSupport.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.com/news", browser.getDataString());
+
         assertEquals(HappGPAppLication.baseUrl + "#/group/partakeList", open(new Intent().putExtra("Type", 2)).getLastLoadedUrl());
     }
 
@@ -92,7 +103,23 @@ public class WebViewActivityTest {
         assertEquals(1, version.getInt("version"));
         assertEquals("1.0", version.getString("build"));
 
-        bridge(webView).appBack();
+        // the page calls the bridge on a thread of its own
+        final WebViewActivity.JavaScriptInterface bridge = bridge(webView);
+        final Throwable[] thrown = new Throwable[1];
+        Thread pageThread = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    bridge.appBack();
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+            }
+        };
+        pageThread.start();
+        pageThread.join();
+        assertNull(thrown[0]);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("是否退出应用？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         bridge(webView).closeApp("");
         assertTrue(web.isFinishing());

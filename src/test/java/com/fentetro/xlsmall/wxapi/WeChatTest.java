@@ -25,6 +25,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -161,17 +162,27 @@ public class WeChatTest {
             resp.errCode = errCode;
             resp.prepayId = "wx2016";
             assertTrue(TestSupport.answerFromWeChat(resp, WXPayEntryActivity.class).isFinishing());
-            waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return webView.getLastLoadedUrl().startsWith("javascript:onWxPay(");
-                }
-            });
-            String answer = webView.getLastLoadedUrl();
-            JSONObject result = new JSONObject(answer.substring(answer.indexOf('\'') + 1, answer.lastIndexOf('\'')));
+            JSONObject result = new JSONObject(payAnswer(web, webView));
             assertEquals(errCode == 0, result.getBoolean("status"));
             assertEquals(errCode == 0 ? "订单支付成功" : "用户取消支付", result.getString("message"));
-            ((WebView) web.findViewById(R.id.wv_webview_home)).loadUrl("about:blank");
         }
+
+        // the answer's text reaches the page as one string, whatever quotes it holds
+        String data = "{\"message\":\"Tom's order\",\"status\":false}";
+        TestSupport.app().sendBroadcast(new Intent("com.fentetro.xlsmall.WxPay").putExtra("Data", data));
+        assertEquals(data + " ", payAnswer(web, webView));
+    }
+
+    /** The one string that the page's pay callback gets, read as the page's script reads it. */
+    private static String payAnswer(WebViewActivity web, final ShadowWebView webView) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return webView.getLastLoadedUrl().startsWith("javascript:onWxPay(");
+            }
+        });
+        String answer = webView.getLastLoadedUrl();
+        ((WebView) web.findViewById(R.id.wv_webview_home)).loadUrl("about:blank");
+        return new JSONArray("[" + answer.substring(answer.indexOf('(') + 1, answer.lastIndexOf(')')) + "]").getString(0);
     }
 }
