@@ -11,6 +11,7 @@ import com.fentetro.xlsmall.activity.WebViewActivity;
 import com.fentetro.xlsmall.untils.AppUtils;
 import com.fentetro.xlsmall.untils.CheckUtil;
 import com.fentetro.xlsmall.untils.PrefsUtils;
+import com.fentetro.xlsmall.update.HttpUtils;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -21,16 +22,12 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import org.json.JSONObject;
 
 /**
  * 微信回调：登录授权（SendAuth）换取微信用户，查询是否已绑定；分享的回调直接关闭
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
-    private final OkHttpClient client = new OkHttpClient();
     private String wxApi;
 
     @Override
@@ -108,6 +105,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private JSONObject get(String url) throws Exception {
-        return new JSONObject(client.newCall(new Request.Builder().url(url).build()).execute().body().string());
+        return new JSONObject(HttpUtils.get(url));
     }
 }
