@@ -19,6 +19,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -40,6 +41,16 @@ public class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the web view's last load starts with the prefix: what the app hands the page comes back on the main looper. */
+    public static void waitForUrl(final ShadowWebView webView, final String prefix) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return webView.getLastLoadedUrl().startsWith(prefix);
+            }
+        });
     }
 
     /** The next activity that the app started, or null when none is waiting. */

@@ -1,6 +1,6 @@
 package com.fentetro.xlsmall.activity;
 
-import static com.fentetro.xlsmall.TestSupport.waitFor;
+import static com.fentetro.xlsmall.TestSupport.waitForUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.AppServer;
 
@@ -58,15 +57,6 @@ public class WebViewActivityTest {
 
     private WebViewActivity.JavaScriptInterface bridge(ShadowWebView webView) {
         return (WebViewActivity.JavaScriptInterface) webView.getJavascriptInterface("appWebView");
-    }
-
-    private void waitForUrl(final ShadowWebView webView, final String prefix) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return webView.getLastLoadedUrl().startsWith(prefix);
-            }
-        });
     }
 
     @Test

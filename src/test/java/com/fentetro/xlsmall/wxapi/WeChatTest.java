@@ -174,13 +174,8 @@ public class WeChatTest {
     }
 
     /** The one string that the page's pay callback gets, read as the page's script reads it. */
-    private static String payAnswer(WebViewActivity web, final ShadowWebView webView) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return webView.getLastLoadedUrl().startsWith("javascript:onWxPay(");
-            }
-        });
+    private static String payAnswer(WebViewActivity web, ShadowWebView webView) throws Exception {
+        TestSupport.waitForUrl(webView, "javascript:onWxPay(");
         String answer = webView.getLastLoadedUrl();
         ((WebView) web.findViewById(R.id.wv_webview_home)).loadUrl("about:blank");
         return new JSONArray("[" + answer.substring(answer.indexOf('(') + 1, answer.lastIndexOf(')')) + "]").getString(0);
