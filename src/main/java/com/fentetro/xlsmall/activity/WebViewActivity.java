@@ -412,11 +412,11 @@ public class WebViewActivity extends AppCompatActivity{
                     String data= (String) msg.obj;
                     try {
                         JSONObject object=new JSONObject(data);
-                        String jsonObject = object.getString("data");
+                        String orderInfo = object.getString("data");
 
                         payCallBckName=object.getString("callBackFunction");
                         //支付宝支付
-                        payV2(jsonObject);
+                        payV2(orderInfo);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -586,7 +586,7 @@ public class WebViewActivity extends AppCompatActivity{
                 .show();
     }
 
-    public void showOrderDialog(String title,final int dialogype) {
+    public void showOrderDialog(String title,final int dialogType) {
         final AlertDialog dlg = new AlertDialog.Builder(this).create();
         dlg.show();
         Window window = dlg.getWindow();
@@ -594,12 +594,12 @@ public class WebViewActivity extends AppCompatActivity{
         View view = View.inflate(this, R.layout.dialog_notification, null);
         TextView tv_sure = (TextView) view.findViewById(R.id.tv_sure);
         TextView tv_cancle = (TextView) view.findViewById(R.id.tv_cancle);
-        TextView tv_gxtk_price = (TextView) view.findViewById(R.id.tv_hs_name);
-        tv_gxtk_price.setText(title);
+        TextView tv_title = (TextView) view.findViewById(R.id.tv_hs_name);
+        tv_title.setText(title);
         tv_sure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (dialogype==1){
+                if (dialogType==1){
                     if (type==1){
                         //我的社区
                         url = HappGPAppLication.baseUrl+"#/group/myCommunity";

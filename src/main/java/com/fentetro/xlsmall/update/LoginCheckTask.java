@@ -43,10 +43,10 @@ public class LoginCheckTask extends AsyncTask<Void, Void, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Integer result) {
+        super.onPostExecute(result);
         if (callback != null) {
-            switch (aBoolean) {
+            switch (result) {
                 case 1:
                     callback.shouldUpdate();
                     break;
