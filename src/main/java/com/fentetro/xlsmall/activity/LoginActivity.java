@@ -79,14 +79,14 @@ public class LoginActivity extends AppCompatActivity {
         // Added to the app-wide list here and removed again in onDestroy.
         HappGPAppLication.activity.add(this);
         setContentView(R.layout.activity_login);
-        phone = (EditText) this.findViewById(R.id.et_login_phone);
-        code = (EditText) this.findViewById(R.id.et_login_code);
-        yqcode = (EditText) this.findViewById(R.id.et_login_yqcode);
-        sendcode = (TextView) this.findViewById(R.id.tv_login_sendcode);
-        login = (TextView) this.findViewById(R.id.tv_login_login);
-        rryqcode = (RelativeLayout) this.findViewById(R.id.rr2);
-        line = (TextView) this.findViewById(R.id.line3);
-        xy = (LinearLayout) this.findViewById(R.id.ll2);
+        phone = this.findViewById(R.id.et_login_phone);
+        code = this.findViewById(R.id.et_login_code);
+        yqcode = this.findViewById(R.id.et_login_yqcode);
+        sendcode = this.findViewById(R.id.tv_login_sendcode);
+        login = this.findViewById(R.id.tv_login_login);
+        rryqcode = this.findViewById(R.id.rr2);
+        line = this.findViewById(R.id.line3);
+        xy = this.findViewById(R.id.ll2);
         actityType = getIntent().getIntExtra("Type", 0);
         // Receives the broadcast the Application sends when its resume counter hits 2. It is
         // unregistered in onDestroy.
@@ -307,7 +307,7 @@ public class LoginActivity extends AppCompatActivity {
                 case MSG_SET_ALIAS:
                     Log.d("别名设置结果", "Set alias in handler.");
                     // 调用 JPush 接口来设置别名。
-                    JPushInterface.setAliasAndTags(getApplicationContext(),(String) msg.obj, null, mAliasCallback);
+                    JPushInterface.setAliasAndTags(getApplicationContext(),obj, null, mAliasCallback);
                     break;
                 case 6:
                     Toast.makeText(LoginActivity.this, obj, Toast.LENGTH_SHORT).show();

@@ -99,13 +99,12 @@ public class ShareBottomSheet extends BottomSheetDialogFragment implements View.
         // Any reflection failure is caught and printed, and the fragment is still added below.
         try {
             Class<?> dfClass = Class.forName("android.support.v4.app.DialogFragment");
-            Object mfInstance = this;
             Field fieldDismissed = dfClass.getDeclaredField("mDismissed");
             fieldDismissed.setAccessible(true);
-            fieldDismissed.set(mfInstance,false);
+            fieldDismissed.set(this,false);
             Field fieldShownByMe = dfClass.getDeclaredField("mShownByMe");
             fieldShownByMe.setAccessible(true);
-            fieldShownByMe.set(mfInstance,false);
+            fieldShownByMe.set(this,false);
         } catch (Exception e) {
             e.printStackTrace();
         }

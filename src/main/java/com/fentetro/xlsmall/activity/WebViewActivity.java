@@ -104,12 +104,12 @@ public class WebViewActivity extends AppCompatActivity{
             //助力团列表
             url =HappGPAppLication.baseUrl+"#/group/regimentalOrderList?type=3";
         }
-        back = (TextView) findViewById(R.id.tv_title_back);
-        pay= (TextView) findViewById(R.id.tv_title_pay);
-        sp= (Spinner) findViewById(R.id.sp_webview_sp);
-        mWebView = (WebView) findViewById(R.id.wv_webview_home);
-        load= (TextView) findViewById(R.id.tv_webview_load);
-        ll_webview = (LinearLayout) findViewById(R.id.ll_webview);
+        back = findViewById(R.id.tv_title_back);
+        pay= findViewById(R.id.tv_title_pay);
+        sp= findViewById(R.id.sp_webview_sp);
+        mWebView = findViewById(R.id.wv_webview_home);
+        load= findViewById(R.id.tv_webview_load);
+        ll_webview = findViewById(R.id.ll_webview);
         //获取token
         token = PrefsUtils.readPrefs(this, "Token");
         //注册接收广播
@@ -592,9 +592,9 @@ public class WebViewActivity extends AppCompatActivity{
         Window window = dlg.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         View view = View.inflate(this, R.layout.dialog_notification, null);
-        TextView tv_sure = (TextView) view.findViewById(R.id.tv_sure);
-        TextView tv_cancle = (TextView) view.findViewById(R.id.tv_cancle);
-        TextView tv_title = (TextView) view.findViewById(R.id.tv_hs_name);
+        TextView tv_sure = view.findViewById(R.id.tv_sure);
+        TextView tv_cancle = view.findViewById(R.id.tv_cancle);
+        TextView tv_title = view.findViewById(R.id.tv_hs_name);
         tv_title.setText(title);
         tv_sure.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -777,8 +777,7 @@ public class WebViewActivity extends AppCompatActivity{
     }
 
     private void checkNoPrmiss() {
-        boolean bo= AppUtils.areNotificationsEnabled(this);
-        if (!bo){
+        if (!AppUtils.areNotificationsEnabled(this)){
             //设置弹窗 请打开应用的通知
             showOrderDialog("请打开应用的通知方便收取拼团信息",2);
         }

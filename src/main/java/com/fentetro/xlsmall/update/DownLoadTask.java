@@ -123,10 +123,9 @@ public class DownLoadTask extends AsyncTask<String, Integer, File> {
             Intent i = new Intent();
             i.setAction("android.intent.action.VIEW");
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            File file = new File(apkFile.getPath());
             if (android.os.Build.VERSION.SDK_INT >= 24) {
                 i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri contentUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", file);
+                Uri contentUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", apkFile);
                 i.setDataAndType(contentUri, "application/vnd.android.package-archive");
             } else {
                 i.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
