@@ -615,7 +615,7 @@ public class WebViewActivity extends AppCompatActivity{
                     }
                     mWebView.loadUrl(url);
                 }else {
-                    if (Build.VERSION.SDK_INT>=26){
+                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                         Intent intent = new Intent();
                         intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                         intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());

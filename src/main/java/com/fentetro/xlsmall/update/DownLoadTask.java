@@ -123,7 +123,7 @@ public class DownLoadTask extends AsyncTask<String, Integer, File> {
             Intent i = new Intent();
             i.setAction("android.intent.action.VIEW");
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri contentUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", apkFile);
                 i.setDataAndType(contentUri, "application/vnd.android.package-archive");

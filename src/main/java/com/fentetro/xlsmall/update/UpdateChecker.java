@@ -20,7 +20,7 @@ public class UpdateChecker {
     }
 
     public static class Builder {
-        private int mode = 1;
+        private int mode = MODE_DIALOG;
         private final Context mContext;
 
         public Builder(Context context) {
