@@ -105,7 +105,7 @@ public class HappGPAppLication extends Application {
                 // activities opens another.
                 if (appCount == 1 && background) {
                     background = false;
-                    Log.e("后台拉到了前台", "onActivityStarted");
+                    Log.e("后台拉到了前台", "onActivityResumed");
                     Intent intent =new Intent("com.fentetro.xlsmall.checkMobile");
                     sendBroadcast(intent);
                 }

@@ -88,8 +88,8 @@ public class LoginActivity extends AppCompatActivity {
         line = this.findViewById(R.id.line3);
         xy = this.findViewById(R.id.ll2);
         actityType = getIntent().getIntExtra("Type", 0);
-        // Receives the broadcast the Application sends when its resume counter hits 2. It is
-        // unregistered in onDestroy.
+        // Receives the broadcast the Application sends when the app comes back from the
+        // background. It is unregistered in onDestroy.
         IntentFilter filter =new IntentFilter("com.fentetro.xlsmall.checkMobile");
         registerReceiver(checkMobile,filter);
         AppUtils.getAppInfoFrom(AppUtils.getAppInfo(this));
