@@ -57,7 +57,6 @@ import org.json.JSONObject;
 public class LoginActivity extends AppCompatActivity {
     private EditText phone, code, yqcode;
     private TextView sendcode, login, line;
-    private IWXAPI api;
     private String mobile;
     private String loginPath;
     private int actityType;
